@@ -409,7 +409,7 @@ public class Browser {
 		if(this.isUseProxy()&&this.getProxy().type().equals(Proxy.Type.HTTP)){
 			writer.write(requesttype.toString()+" "+identifier.toASCIIString()+" HTTP/1.1\r\n");
 		}else{
-            String pathAndQuerry=identifier.getPath()+(identifier.getQuery()==null?"":"?"+identifier.getQuery());
+            String pathAndQuerry=(identifier.getRawPath().isEmpty()?"/":identifier.getRawPath())+(identifier.getRawQuery()==null?"":"?"+identifier.getRawQuery());
             writer.write(requesttype.toString()+" "+pathAndQuerry+" HTTP/1.1\r\n");
 		}
 		sendCommonHeader(writer,identifier);

@@ -193,6 +193,12 @@ class BrowserTest {
 		assertEquals("<b>/chunked</b>", new String(browser.getDownloadedData(), "UTF-8"));
 		assertEquals(200, get("/page"));
 		assertEquals("<b>/page</b>", new String(browser.getDownloadedData(), "UTF-8"));
+		
+		//the request target as the URL has it
+		assertEquals(200, get("/q?x=a%20b&y=%26"));
+		assertEquals("/q?x=a%20b&y=%26", target);
+		assertEquals(200, browser.sendGET("http://127.0.0.1:" + port, port, false, false));
+		assertEquals("/", target);
 	}
 	
 	@Test
