@@ -914,7 +914,7 @@ public class Browser {
 	}
 	
 	public void setProxy(Proxy proxy){
-		if(this.getProxy()!=null&&!this.getProxy().equals(proxy))this.reconnect=true;
+		if(this.getProxy()==null?proxy!=null:!this.getProxy().equals(proxy))this.reconnect=true;
 		this.proxy=proxy;
 	}
 	

@@ -293,6 +293,8 @@ class BrowserTest {
 		//microsocks connects out from 127.0.0.2, so the server can tell its connections
 		int proxyPort = freePort();
 		startProxy(proxyPort, "microsocks", "-i", "127.0.0.1", "-p", String.valueOf(proxyPort), "-b", "127.0.0.2");
+		assertEquals(200, get("/page"));
+		assertEquals("127.0.0.1", remote.getAddress().getHostAddress());
 		browser.setProxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", proxyPort)));
 		assertEquals(200, get("/page"));
 		assertTrue(browser.parseFromHTMLContent("<b>/page</b>").find());
