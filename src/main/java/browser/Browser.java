@@ -392,7 +392,7 @@ public class Browser {
 		//download content
 		this.httpBytesRedTotal=this.readRequestContent(discardResult);
 		if(this.isUseProxy()&&this.getProxy().type().equals(Proxy.Type.HTTP))this.setLastHost(this.getProxy().address().toString());
-		else this.setLastHost(identifier.getHost());
+		else this.setLastHost(identifier.getHost()+":"+httpPort);
 		return httpReturnCode;
 	}
 	
@@ -503,7 +503,7 @@ public class Browser {
 		if(this.isUseProxy()&&this.getProxy().type().equals(Proxy.Type.HTTP)){
 			host=this.getProxy().address().toString();
 		}else{
-			host=identifier.getHost();
+			host=identifier.getHost()+":"+httpPort;
 		}
 		
 		if(!reconnect&&host.equals(this.getLastHost())&&sock!=null&&sock.isConnected()&&
@@ -517,7 +517,7 @@ public class Browser {
 					if(this.isUseProxy()&&this.getProxy().type().equals(Proxy.Type.HTTP)){
 						sock.connect(this.getProxy().address(),this.getConnectTimeout());
 					}else{
-						sock.connect(new InetSocketAddress(InetAddress.getByName(host), httpPort), this.getConnectTimeout());
+						sock.connect(new InetSocketAddress(InetAddress.getByName(identifier.getHost()), httpPort), this.getConnectTimeout());
 					}
 		}
 	}

@@ -313,6 +313,10 @@ class BrowserTest {
 		
 		assertEquals(200, browser.sendGET("http://localhost:" + port + "/page", port, false, false));
 		assertNotEquals(afterClose, remote.getPort());
+		
+		int otherPort = rawServer("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nother");
+		assertEquals(200, browser.sendGET("http://localhost:" + otherPort + "/o", otherPort, false, false));
+		assertTrue(browser.parseFromHTMLContent("^other$").find());
 	}
 	
 	@Test
