@@ -826,7 +826,7 @@ public class Browser {
 							}
 						}
 					}
-					bytesRedTemp+=tempSize;
+					bytesRedTemp+=Math.min(tempSize,chsize-2);
 					if(bytesRead<0)
 						break;
 				}

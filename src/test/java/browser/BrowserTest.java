@@ -190,6 +190,7 @@ class BrowserTest {
 		
 		assertEquals(200, get("/chunked"));
 		assertEquals("chunked", browser.getValueFromHTTPHeader("transfer-encoding"));
+		assertEquals("<b>/chunked</b>".length(), browser.getHttpBytesRedTotal());
 		assertEquals("<b>/chunked</b>", new String(browser.getDownloadedData(), "UTF-8"));
 		assertEquals(200, get("/page"));
 		assertEquals("<b>/page</b>", new String(browser.getDownloadedData(), "UTF-8"));
