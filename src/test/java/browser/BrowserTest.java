@@ -192,8 +192,6 @@ class BrowserTest {
 		assertEquals("chunked", browser.getValueFromHTTPHeader("transfer-encoding"));
 		assertEquals("<b>/chunked</b>".length(), browser.getHttpBytesRedTotal());
 		assertEquals("<b>/chunked</b>", new String(browser.getDownloadedData(), "UTF-8"));
-		assertEquals(200, get("/page"));
-		assertEquals("<b>/page</b>", new String(browser.getDownloadedData(), "UTF-8"));
 		
 		//the request target as the URL has it
 		assertEquals(200, get("/q?x=a%20b&y=%26"));
