@@ -1,6 +1,7 @@
 package browser;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -386,8 +387,10 @@ public class Browser {
 		sendHeader(writer,identifier,requesttype,postdata);
 		int httpReturnCode=this.readHTTPHeader();
 		
-		if(httpReturnCode==-1||httpReturnCode>=400&&httpReturnCode<500)return httpReturnCode;
-		addCookie(this.getValueFromHTTPHeader("set-cookie"));
+		//the body is not read, so the connection is not used again
+		if(httpReturnCode==-1||httpReturnCode>=400&&httpReturnCode<500){this.reconnect=true;return httpReturnCode;}
+		//keep each cookie without its attributes
+		for(String setCookie:this.getAllValuesFromHTTPHeader("(?i)set-cookie"))addCookie(setCookie.split(";")[0]);
 		
 		//download content
 		this.httpBytesRedTotal=this.readRequestContent(discardResult);
@@ -582,6 +585,7 @@ public class Browser {
 	
 	/**
 	 * add the cookie to the current set cookies for all future connections
+	 * a cookie of the same name is replaced
 	 * @param cookie
 	 */
 	public void addCookie(String cookie){
@@ -592,9 +596,13 @@ public class Browser {
 		if(cookie==null)return;
 		if(cookie.contains("; ")){
 			for(String cook:cookie.split("; ")){
-				if(!this.getCookie().contains(cook))this.setCookie(this.getCookie()+"; "+cook);
+				this.addCookie(cook);
 			}
-		}else if(!this.getCookie().contains(cookie))this.setCookie(this.getCookie()+"; "+cookie);
+		}else{
+			String sameName="(^|; )"+Pattern.quote(cookie.split("=")[0])+"(=[^;]*)?(?=; |$)";
+			if(Pattern.compile(sameName).matcher(this.getCookie()).find())this.setCookie(this.getCookie().replaceFirst(sameName,"$1"+Matcher.quoteReplacement(cookie)));
+			else this.setCookie(this.getCookie()+"; "+cookie);
+		}
 	}
 	
 	/**
@@ -765,6 +773,7 @@ public class Browser {
 	 * Types: CLOSE read until the stream ends
 	 * 		  GZIP read until the decompressed stream ends
 	 *        CHUNKED parts of data starting with a number give size of bytes to read of this part and ends with 0;\n\r
+	 *        		  a gzip body is inflated after all parts are read
 	 *        CONTENT_LENGTH content have exactly the same size as given for transfer
 	 * 	throws IOException 
 	 * @param discard if true then only the byte number is returned but no data is saved in the stream
@@ -809,7 +818,8 @@ public class Browser {
 				}
 				break;
 			case CHUNKED:
-				
+				//a gzip body is kept, even when discarded, to be inflated after its chunks
+				boolean gzip=this.getValueFromHTTPHeader("content-encoding")!=null&&this.getValueFromHTTPHeader("content-encoding").toLowerCase().equals("gzip");
 				int chsize=0;
 				int tempSize=0;
 				byte[] chBuffer=new byte[1];
@@ -819,7 +829,7 @@ public class Browser {
 					tempSize=0;
 					while(tempSize<chsize&&(bytesRead=is.read(chBuffer))>-1){
 						tempSize+=bytesRead;
-						if(!discard){
+						if(!discard||gzip){
 							if(tempSize<chsize-1){
 								if(bytebuffer==null)bytebuffer=new ByteArrayOutputStream();
 								bytebuffer.write(chBuffer,0,bytesRead);
@@ -834,6 +844,15 @@ public class Browser {
 				tempSize=0;
 				while(tempSize<chsize&&(bytesRead=is.read(chBuffer))>-1){
 					tempSize+=bytesRead;
+				}
+				if(gzip&&bytebuffer!=null){
+					GZIPInputStream chunkedGzis=new GZIPInputStream(new ByteArrayInputStream(bytebuffer.toByteArray()));
+					bytebuffer=new ByteArrayOutputStream();
+					bytesRedTemp=0;
+					while((tempSize=chunkedGzis.read(buffer))>-1){
+						bytesRedTemp+=tempSize;
+						bytebuffer.write(buffer,0,tempSize);
+					}
 				}
 				break;
 			case CONTENT_LENGTH:
@@ -868,7 +887,7 @@ public class Browser {
 	 * determine the connectiontype for readRequestContent() method from header
 	 */
 	private HTTP_CONNECTION_TYPE getConnectionTypeFromHeader(){
-		if(this.getValueFromHTTPHeader("content-encoding")!=null&&this.getValueFromHTTPHeader("content-encoding").toLowerCase().equals("gzip")){
+		if(this.getValueFromHTTPHeader("content-encoding")!=null&&this.getValueFromHTTPHeader("content-encoding").toLowerCase().equals("gzip")&&(this.getValueFromHTTPHeader("transfer-encoding")==null||!this.getValueFromHTTPHeader("transfer-encoding").toLowerCase().equals("chunked"))){
 			return HTTP_CONNECTION_TYPE.GZIP;
 		}else if(this.getValueFromHTTPHeader("transfer-encoding")!=null&&this.getValueFromHTTPHeader("transfer-encoding").toLowerCase().equals("chunked")){
 			return HTTP_CONNECTION_TYPE.CHUNKED;

@@ -70,7 +70,8 @@ class BrowserTest {
 	}
 	
 	/**
-	 * records the request and answers by path: /chunked, /bin, /login (two cookies), /close, /missing (404);
+	 * records the request and answers by path: /chunked, /bin, /login (two cookies), /relogin (a new sid),
+	 * /close, /missing (404, a page with a blank line);
 	 * every other path gets "&lt;b&gt;path&lt;/b&gt;" as html, gzipped when asked
 	 */
 	private void handle(HttpExchange exchange) throws IOException {
@@ -83,11 +84,13 @@ class BrowserTest {
 		String path = exchange.getRequestURI().getPath();
 		Headers response = exchange.getResponseHeaders();
 		byte[] data = path.equals("/bin") ? BINARY : ("<b>" + path + "</b>").getBytes("UTF-8");
+		if(path.equals("/missing"))data = "Not Found\r\n\r\n".getBytes("UTF-8");
 		response.add("Content-Type", path.equals("/bin") ? "image/png" : "text/html");
 		if(path.equals("/login")){
 			response.add("Set-Cookie", "sid=1");
 			response.add("Set-Cookie", "theme=dark");
 		}
+		if(path.equals("/relogin"))response.add("Set-Cookie", "sid=2; Path=/; Max-Age=60");
 		if(path.equals("/close"))response.add("Connection", "close");
 		if("gzip".equals(request.getFirst("Accept-Encoding"))){
 			response.add("Content-Encoding", "gzip");
@@ -215,6 +218,10 @@ class BrowserTest {
 		assertEquals(200, get("/login"));
 		assertEquals(200, get("/page"));
 		assertEquals("sid=1; theme=dark", request.getFirst("Cookie"));
+		//a new value replaces the old one, and the attributes are not sent back
+		assertEquals(200, get("/relogin"));
+		assertEquals(200, get("/page"));
+		assertEquals("sid=2; theme=dark", request.getFirst("Cookie"));
 		
 		browser.setCookie("a=1;");
 		assertEquals("a=1", browser.getCookie());
@@ -256,6 +263,9 @@ class BrowserTest {
 		assertEquals(200, get("/page"));
 		assertEquals("gzip", browser.getValueFromHTTPHeader("content-encoding"));
 		assertTrue(browser.parseFromHTMLContent("^<b>/page</b>$").find());
+		//a gzip body sent chunked
+		assertEquals(200, get("/chunked"));
+		assertTrue(browser.parseFromHTMLContent("^<b>/chunked</b>$").find());
 	}
 	
 	@Test
@@ -356,5 +366,8 @@ class BrowserTest {
 		assertEquals(-1, browser.sendGET(url("/a b"), port, false, false));
 		assertEquals(200, get("/page"));
 		assertTrue(browser.parseFromHTMLContent("<b>/page</b>").find());
+		//the unread body does not reach the next response on the kept connection
+		assertEquals(404, get("/missing"));
+		assertEquals(200, get("/page"));
 	}
 }
