@@ -599,8 +599,8 @@ public class Browser {
 				this.addCookie(cook);
 			}
 		}else{
-			String sameName="(^|; )"+Pattern.quote(cookie.split("=")[0])+"(=[^;]*)?(?=; |$)";
-			if(Pattern.compile(sameName).matcher(this.getCookie()).find())this.setCookie(this.getCookie().replaceFirst(sameName,"$1"+Matcher.quoteReplacement(cookie)));
+			Matcher sameName=Pattern.compile("(^|; )"+Pattern.quote(cookie.split("=")[0])+"(=[^;]*)?(?=; |$)").matcher(this.getCookie());
+			if(sameName.find())this.setCookie(sameName.replaceFirst("$1"+Matcher.quoteReplacement(cookie)));
 			else this.setCookie(this.getCookie()+"; "+cookie);
 		}
 	}
@@ -887,10 +887,10 @@ public class Browser {
 	 * determine the connectiontype for readRequestContent() method from header
 	 */
 	private HTTP_CONNECTION_TYPE getConnectionTypeFromHeader(){
-		if(this.getValueFromHTTPHeader("content-encoding")!=null&&this.getValueFromHTTPHeader("content-encoding").toLowerCase().equals("gzip")&&(this.getValueFromHTTPHeader("transfer-encoding")==null||!this.getValueFromHTTPHeader("transfer-encoding").toLowerCase().equals("chunked"))){
-			return HTTP_CONNECTION_TYPE.GZIP;
-		}else if(this.getValueFromHTTPHeader("transfer-encoding")!=null&&this.getValueFromHTTPHeader("transfer-encoding").toLowerCase().equals("chunked")){
+		if(this.getValueFromHTTPHeader("transfer-encoding")!=null&&this.getValueFromHTTPHeader("transfer-encoding").toLowerCase().equals("chunked")){
 			return HTTP_CONNECTION_TYPE.CHUNKED;
+		}else if(this.getValueFromHTTPHeader("content-encoding")!=null&&this.getValueFromHTTPHeader("content-encoding").toLowerCase().equals("gzip")){
+			return HTTP_CONNECTION_TYPE.GZIP;
 		}else if(this.getValueFromHTTPHeader("content-length")!=null){
 			return HTTP_CONNECTION_TYPE.CONTENT_LENGTH;
 		}else if(this.getValueFromHTTPHeader("connection")!=null&&this.getValueFromHTTPHeader("connection").toLowerCase().equals("close")){
