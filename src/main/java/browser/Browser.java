@@ -14,7 +14,6 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.AbstractMap;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Stack;
@@ -379,9 +378,7 @@ public class Browser {
 	 * @throws URISyntaxException 
 	 */
 	private int sendRequest(String url,final int httpPort, final boolean discardResult,boolean discardCookies,HTTP_REQUEST_TYPE requesttype,String postdata) throws IOException, URISyntaxException{	
-		URI identifier=null;
-			
-		identifier = new URI(url);
+		URI identifier=new URI(url);
 		prepareSocket(identifier,httpPort,discardCookies);
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(sock.getOutputStream(), "UTF-8"));
 		sendHeader(writer,identifier,requesttype,postdata);
@@ -786,15 +783,10 @@ public class Browser {
 		
 		ByteArrayOutputStream bytebuffer=null;
 		
-		byte[] buffer=null;
-		
-		if(buffer==null){
-			buffer=new byte[100];
-		}
+		byte[] buffer=new byte[100];
 		int bytesToRead=-1;
 		int bytesRead=0;
 		bytesRedTemp=0;
-		Arrays.fill(buffer,(byte)0);
 		InputStream is=sock.getInputStream();
 		switch(contype){
 			case CLOSE:
