@@ -569,7 +569,7 @@ public class Browser {
 	 */
 	public void setCookie(String cookie) {
 		this.cookie = cookie==null?null:cookie.trim();
-		if(this.cookie!=null&&this.cookie.length()>0&&this.cookie.toCharArray()[this.cookie.length()-1]==';')this.cookie=this.cookie.substring(0,this.cookie.length()-1);
+		if(this.cookie!=null&&this.cookie.length()>0&&this.cookie.charAt(this.cookie.length()-1)==';')this.cookie=this.cookie.substring(0,this.cookie.length()-1);
 	}
 	
 	/**
@@ -687,7 +687,7 @@ public class Browser {
 		int countbn=0;
 		InputStream is=sock.getInputStream();
 		while((buffer=is.read())>-1){
-			if(((char)buffer=='\n'||(char)buffer=='\r')){
+			if(buffer=='\n'||buffer=='\r'){
 				countbn++;
 			}else{
 				countbn=0;
@@ -904,7 +904,7 @@ public class Browser {
 		
 		InputStream is=sock.getInputStream();
 		while((buffer=is.read())>-1){
-			if(((char)buffer=='\n'||(char)buffer=='\r')){
+			if(buffer=='\n'||buffer=='\r'){
 				countbn++;
 			}else{
 				countbn=0;
@@ -919,9 +919,8 @@ public class Browser {
 		return Integer.parseInt(stringBuilder.toString().trim(),16);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void addRequestProperty(String property,String value){
-		this.requestProperties.add(new AbstractMap.SimpleEntry(property,value));
+		this.requestProperties.add(new AbstractMap.SimpleEntry<String, String>(property,value));
 	}
 	
 	public void setProxy(Proxy proxy){
