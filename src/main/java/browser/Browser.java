@@ -706,7 +706,7 @@ public class Browser {
 		while(match.find()){
 			String temp=headerProp.getProperty(match.group(1).toLowerCase().trim());
 			if(temp!=null){
-				headerProp.put(match.group(1).toLowerCase().trim(),headerProp.getProperty(match.group(1).toLowerCase())+"; "+match.group(2).trim());
+				headerProp.put(match.group(1).toLowerCase().trim(),temp+"; "+match.group(2).trim());
 			}else{
 				headerProp.put(match.group(1).toLowerCase().trim(),match.group(2).trim());
 			}
@@ -870,7 +870,7 @@ public class Browser {
 		if(!discard){
 			if(bytebuffer==null)bytebuffer=new ByteArrayOutputStream();
 			httpBinary=bytebuffer.toByteArray();
-			if(this.getLastContentType().equals(HTTP_CONTENT_TYPE.TEXT))this.httpContent=new String(bytebuffer.toByteArray());
+			if(this.getLastContentType().equals(HTTP_CONTENT_TYPE.TEXT))this.httpContent=new String(httpBinary);
 		}
 		return bytesRedTemp;
 	}
